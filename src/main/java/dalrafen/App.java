@@ -11,6 +11,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -112,6 +113,8 @@ public class App {
         // Build flow and trigger user authorization request.
         GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(
                 HTTP_TRANSPORT, JSON_FACTORY, clientSecrets, SCOPES)
+                .setAuthorizationServerEncodedUrl(clientSecrets.getDetails().getAuthUri())
+                .setTokenServerUrl(new GenericUrl(clientSecrets.getDetails().getTokenUri()))
                 .setDataStoreFactory(DATA_STORE_FACTORY)
                 .setAccessType("offline")
                 .build();
@@ -137,6 +140,7 @@ public class App {
         return new Drive.Builder(
                 HTTP_TRANSPORT, JSON_FACTORY, credential)
                 .setApplicationName(APPLICATION_NAME)
+                .setRootUrl(Variabili.DRIVE_URL)
                 .build();
     }
 
@@ -327,11 +331,12 @@ public class App {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
                     String data_ora_db_locale = Date_sync.getDate();
-                    // With no local database, the remote copy is fetched before the dates are
+                    // With no local database, the remote copy is fetched and the dates are not
                     // compared.
                     if (!Variabili.ENCRYPTED_DB.exists()) {
                         System.out.println("NON ESISTE");
                         downloadDrive(service, file.getId(), "DalraFen.db", ps);
+                        return;
                     }
                     // With no stored sync time, or if either parse fails, dateDrive stays null and
                     // the branch at 329 downloads.

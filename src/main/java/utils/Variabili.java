@@ -10,8 +10,13 @@ public class Variabili {
     public static String ver_installed = "5.5";
     public static String versione_code = "115";
     public static String varPass;
-    public static String URL_CHECK_UPDATE = "https://updates.example/passwordcloud/download/version_code.txt";
-    public static String WEBSITE = "https://updates.example/passwordcloud";    
+    public static String WEBSITE = System.getProperty("website", "https://updates.example/passwordcloud");
+    public static String URL_CHECK_UPDATE = WEBSITE + "/download/version_code.txt";
+
+    /**
+     * Indirizzo di base delle API di Google Drive
+     */
+    public static final String DRIVE_URL = System.getProperty("drive.url", "https://www.googleapis.com/");
     
     /**
      * File per il salvataggio delle informazioni di autenticazione dell'utente a

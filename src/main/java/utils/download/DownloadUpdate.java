@@ -21,6 +21,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
+import utils.OsChecker;
 import utils.Variabili;
 
 /**
@@ -41,13 +42,13 @@ public class DownloadUpdate extends JFrame implements PropertyChangeListener {
         words = ResourceBundle.getBundle("words");
         switch (os) {
             case "windows":
-                this.typeURL = "https://updates.example/passwordcloud/download/DalraFen_desktop.exe";
+                this.typeURL = Variabili.WEBSITE + "/download/DalraFen_desktop.exe";
                 break;
             case "mac":
-                this.typeURL = "https://updates.example/passwordcloud/download/DalraFen_desktop.dmg";
+                this.typeURL = Variabili.WEBSITE + "/download/DalraFen_desktop.dmg";
                 break;
             case "linux":
-                this.typeURL = "https://updates.example/passwordcloud/download/DalraFen_desktop.jar";
+                this.typeURL = Variabili.WEBSITE + "/download/DalraFen_desktop.jar";
         }
         //Imposta l'icona
         setIconImage(new ImageIcon(getClass().getResource("/ic_launcher.png")).getImage());
@@ -100,8 +101,7 @@ public class DownloadUpdate extends JFrame implements PropertyChangeListener {
     }
 
     private DownloadUpdate() {
-
-        throw new UnsupportedOperationException("Not supported yet.");
+        this(OsChecker.isWindows() ? "windows" : OsChecker.isMac() ? "mac" : "linux");
     }
 
     /**

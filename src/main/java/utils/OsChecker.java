@@ -1,0 +1,21 @@
+package utils;
+
+/**
+ * Riconosce il sistema operativo in uso.
+ */
+public class OsChecker {
+
+    private static final String OS = System.getProperty("os.name").toLowerCase();
+
+    public static boolean isWindows() {
+        return OS.contains("win");
+    }
+
+    public static boolean isMac() {
+        return OS.contains("mac");
+    }
+
+    public static boolean isUnix() {
+        return OS.contains("nix") || OS.contains("nux") || OS.contains("aix");
+    }
+}
