@@ -25,6 +25,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -105,10 +108,12 @@ public class App {
      */
     public static Credential authorize() throws IOException {
         // Load client secrets.
-        InputStream in = App.class.getResourceAsStream("/client_secret.json");
+        GoogleClientSecrets clientSecrets;
         // client_secret.json must sit at the classpath root. If it is absent the stream is null
         // and building the reader throws NullPointerException.
-        GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new InputStreamReader(in));
+        try (InputStream in = App.class.getResourceAsStream("/client_secret.json")) {
+            clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new InputStreamReader(in));
+        }
 
         // Build flow and trigger user authorization request.
         GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(
@@ -195,13 +200,15 @@ public class App {
 
         final String FILENAME = fileName;
 
-        // Opening the stream truncates the local file. The try block closes it before openLogin,
-        // so Login reads the complete download.
-        try (FileOutputStream fop = new FileOutputStream(home + "/Password Cloud/" + FILENAME)) {
+        // The download goes to a temporary file that replaces the local one only once complete, so
+        // a failure leaves the local copy as it was. Login reads the complete download.
+        File part = new File(home + "/Password Cloud/" + FILENAME + ".part");
+        try (FileOutputStream fop = new FileOutputStream(part)) {
             service.files().get(fileId)
                     .executeMediaAndDownloadTo(fop);
 
         }
+        Files.move(part.toPath(), Paths.get(home, "Password Cloud", FILENAME), StandardCopyOption.REPLACE_EXISTING);
         openLogin(jf);
     }
 
@@ -220,7 +227,7 @@ public class App {
             JOptionPane.showMessageDialog(frame1, words.getString("internet_not_available"), words.getString("errore"), JOptionPane.WARNING_MESSAGE);
             if (!Variabili.ENCRYPTED_DB.exists()) {
                 frame1.setAlwaysOnTop(true);
-            JOptionPane.showMessageDialog(frame1, words.getString("internet_not_available"), words.getString("errore"), JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(frame1, words.getString("database_assente"), words.getString("errore"), JOptionPane.WARNING_MESSAGE);
             
                }
             // Theme 0 means light; any other stored value means dark.
@@ -331,20 +338,21 @@ public class App {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
                     String data_ora_db_locale = Date_sync.getDate();
-                    // With no local database, the remote copy is fetched and the dates are not
-                    // compared.
+                    // With no local database, the remote copy is fetched, Drive's time is stored
+                    // and the dates are not compared.
                     if (!Variabili.ENCRYPTED_DB.exists()) {
                         System.out.println("NON ESISTE");
                         downloadDrive(service, file.getId(), "DalraFen.db", ps);
+                        Date_sync.storeDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(new Date(file.getModifiedTime().getValue())));
                         return;
                     }
                     // With no stored sync time, or if either parse fails, dateDrive stays null and
-                    // the branch at 329 downloads.
+                    // the last branch downloads and stores Drive's time.
                     if (data_ora_db_locale != null) {
                         try {
                             date_backupSD = format.parse(data_ora_db_locale);
                             // Must come after the local parse. The quoted 'Z' is a literal, not an
-                            // offset. The stored time was written at 319 in the default zone and
+                            // offset. The stored time was written below in the default zone and
                             // is read back in it, so it round-trips. Drive's time is UTC, so a
                             // value ending T10:00:00.000Z reads as 10:00 UTC.
                             format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -375,6 +383,7 @@ public class App {
 
                     } else {
                         downloadDrive(service, file.getId(), "DalraFen.db", ps);
+                        Date_sync.storeDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(new Date(file.getModifiedTime().getValue())));
                     }
 
                 }

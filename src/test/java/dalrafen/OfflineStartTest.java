@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class OfflineStartTest {
 
     @Test
-    void offlineStartWarnsTwiceWithoutDatabaseThenOpensLoginInStoredTheme() throws Exception {
+    void offlineStartWithoutDatabaseWarnsOfBothThenOpensLoginInStoredTheme() throws Exception {
         // Nothing listens on this port: the website does not answer.
         System.setProperty("website", "http://127.0.0.1:9");
         Gui.reset().putInt("theme", 1);
@@ -26,8 +26,8 @@ class OfflineStartTest {
         App.main(null);
 
         Gui.await(Login.class);
-        String warning = ResourceBundle.getBundle("words").getString("internet_not_available");
-        assertEquals(List.of(warning, warning), Gui.messages);
+        ResourceBundle words = ResourceBundle.getBundle("words");
+        assertEquals(List.of(words.getString("internet_not_available"), words.getString("database_assente")), Gui.messages);
         assertInstanceOf(FlatDarkLaf.class, UIManager.getLookAndFeel());
         Gui.disposeAll();
     }

@@ -3,18 +3,23 @@ package dalrafen;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import clouds.Date_sync;
 
+import com.google.api.services.drive.Drive;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
@@ -143,24 +148,35 @@ class StubJobsTest {
         assertTrue(sp.getBoolean("cloud_enabled_new", false));
         assertTrue(Variabili.DRIVE_CREDENTIAL.exists());
         assertEquals("database v1", Files.readString(Variabili.ENCRYPTED_DB.toPath()));
+        assertEquals(driveTime(), Date_sync.getDate());
         Gui.disposeAll();
+    }
+
+    static String driveTime() throws Exception {
+        Date driveTime = new Date(Files.getLastModifiedTime(DRIVE_DB).toMillis());
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(driveTime);
     }
 
     @Test
     @Order(4)
-    void driveNewerIsDownloadedAndItsTimeStored() throws Exception {
-        Date_sync.storeDate("2000-01-01T00:00:00.000Z");
+    void driveNewerOrNoStoredTimeIsDownloadedAndItsTimeStored() throws Exception {
         Files.writeString(DRIVE_DB, "database v2");
+        for (String stored : Arrays.asList("2000-01-01T00:00:00.000Z", null)) {
+            sp.remove("date_sync");
+            if (stored != null) {
+                Date_sync.storeDate(stored);
+            }
+            Files.writeString(Variabili.ENCRYPTED_DB.toPath(), "database v1");
 
-        App.main(null);
+            App.main(null);
 
-        assertEquals("database v2", Files.readString(Variabili.ENCRYPTED_DB.toPath()));
-        Date driveTime = new Date(Files.getLastModifiedTime(DRIVE_DB).toMillis());
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(driveTime), Date_sync.getDate());
+            assertEquals("database v2", Files.readString(Variabili.ENCRYPTED_DB.toPath()));
+            assertEquals(driveTime(), Date_sync.getDate());
+            Gui.await(Login.class);
+            Gui.disposeAll();
+        }
         // The stored token was reused: the consent page was asked for once only.
         assertEquals(1, out.toString().split("/auth\\?", -1).length - 1);
-        Gui.await(Login.class);
-        Gui.disposeAll();
     }
 
     @Test
@@ -189,6 +205,18 @@ class StubJobsTest {
 
     @Test
     @Order(7)
+    void downloadCutOffKeepsTheLocalDatabase() throws Exception {
+        Files.writeString(Variabili.ENCRYPTED_DB.toPath(), "database v3");
+        Drive service = App.getDriveService();
+        stub.destroy();
+        stub.waitFor();
+
+        assertThrows(IOException.class, () -> App.downloadDrive(service, "DalraFen.db", "DalraFen.db", null));
+        assertEquals("database v3", Files.readString(Variabili.ENCRYPTED_DB.toPath()));
+    }
+
+    @Test
+    @Order(8)
     void refusedTokenDeletesTheCredentialAndOpensTheChooser() throws Exception {
         // A restarted stand-in no longer knows the stored tokens.
         stub.destroy();
