@@ -208,7 +208,7 @@ public class App {
                     .executeMediaAndDownloadTo(fop);
 
         }
-        Files.move(part.toPath(), Paths.get(home, "Password Cloud", FILENAME), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(part.toPath(), Paths.get(home + "/Password Cloud/" + FILENAME), StandardCopyOption.REPLACE_EXISTING);
         openLogin(jf);
     }
 
@@ -338,12 +338,14 @@ public class App {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
                     String data_ora_db_locale = Date_sync.getDate();
+                    // Drive's time in the form stored after a download.
+                    String data_ora_drive = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(new Date(file.getModifiedTime().getValue()));
                     // With no local database, the remote copy is fetched, Drive's time is stored
                     // and the dates are not compared.
                     if (!Variabili.ENCRYPTED_DB.exists()) {
                         System.out.println("NON ESISTE");
                         downloadDrive(service, file.getId(), "DalraFen.db", ps);
-                        Date_sync.storeDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(new Date(file.getModifiedTime().getValue())));
+                        Date_sync.storeDate(data_ora_drive);
                         return;
                     }
                     // With no stored sync time, or if either parse fails, dateDrive stays null and
@@ -383,7 +385,7 @@ public class App {
 
                     } else {
                         downloadDrive(service, file.getId(), "DalraFen.db", ps);
-                        Date_sync.storeDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(new Date(file.getModifiedTime().getValue())));
+                        Date_sync.storeDate(data_ora_drive);
                     }
 
                 }
