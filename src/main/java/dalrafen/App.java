@@ -79,7 +79,7 @@ public class App {
      * Global instance of the scopes required by the application.
      */
     private static final List<String> SCOPES
-            = Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive.appdata"});
+            = Arrays.asList("https://www.googleapis.com/auth/drive.appdata");
     private static ResourceBundle words;
     static Preferences sp;
     static String accessToken = "";
@@ -177,10 +177,7 @@ public class App {
     public static void uploadDrive(Drive service, String fileId, String fileName, JFrame jf) throws IOException {
         Progress_start.progSync.setIndeterminate(true);
         String home = System.getProperty("user.home");
-        final String PATH = home + "/Password Cloud/";
-        final String FILENAME = fileName;
-        File filePath;
-        filePath = new File(PATH + FILENAME);
+        File filePath = new File(home + "/Password Cloud/" + fileName);
         // File's content.
 
         FileContent mediaContent = new FileContent(null, filePath);
@@ -198,17 +195,15 @@ public class App {
         Progress_start.progSync.setIndeterminate(true);
         String home = System.getProperty("user.home");
 
-        final String FILENAME = fileName;
-
         // The download goes to a temporary file that replaces the local one only once complete, so
         // a failure leaves the local copy as it was. Login reads the complete download.
-        File part = new File(home + "/Password Cloud/" + FILENAME + ".part");
+        File part = new File(home + "/Password Cloud/" + fileName + ".part");
         try (FileOutputStream fop = new FileOutputStream(part)) {
             service.files().get(fileId)
                     .executeMediaAndDownloadTo(fop);
 
         }
-        Files.move(part.toPath(), Paths.get(home + "/Password Cloud/" + FILENAME), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(part.toPath(), Paths.get(home + "/Password Cloud/" + fileName), StandardCopyOption.REPLACE_EXISTING);
         openLogin(jf);
     }
 
@@ -326,8 +321,7 @@ public class App {
                 // Only the first matching file is used.
                 Iterator<com.google.api.services.drive.model.File> iterator = files.iterator();
                 if (iterator.hasNext()) {
-                    com.google.api.services.drive.model.File cur = iterator.next();
-                    com.google.api.services.drive.model.File file = cur;
+                    com.google.api.services.drive.model.File file = iterator.next();
                     
                     // The first match's last modifier email is stored in Main.userDropboxEmail.
                     Main.userDropboxEmail = file.getLastModifyingUser().getEmailAddress();
@@ -354,9 +348,9 @@ public class App {
                         try {
                             date_backupSD = format.parse(data_ora_db_locale);
                             // Must come after the local parse. The quoted 'Z' is a literal, not an
-                            // offset. The stored time was written below in the default zone and
-                            // is read back in it, so it round-trips. Drive's time is UTC, so a
-                            // value ending T10:00:00.000Z reads as 10:00 UTC.
+                            // offset. The stored time (data_ora_drive) was written in the default
+                            // zone and is read back in it, so it round-trips. Drive's time is UTC,
+                            // so a value ending T10:00:00.000Z reads as 10:00 UTC.
                             format.setTimeZone(TimeZone.getTimeZone("UTC"));
                             dateDrive = format.parse(dateModified);
 
@@ -374,8 +368,7 @@ public class App {
 
                             // Download a file's content.
                             downloadDrive(service, file.getId(), "DalraFen.db", ps);
-                            String data_ora = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(dateDrive);
-                            Date_sync.storeDate(data_ora);
+                            Date_sync.storeDate(data_ora_drive);
                         } else if (dateDrive.before(date_backupSD)) {
                             uploadDrive(service, file.getId(), "DalraFen.db", ps);
                         } else {
@@ -394,7 +387,7 @@ public class App {
         } catch (IOException ex) {
             // Auth or network failure. The stored Drive credential is deleted so the next Drive
             // attempt asks for consent again, and the cloud chooser is shown.
-            System.out.println(ex.getMessage() + "");
+            System.out.println(ex.getMessage());
             Logger.getLogger(App.class.getName()).log(Level.SEVERE, null, ex);
             Choose_cloud cc = new Choose_cloud();
             cc.setLocationRelativeTo(null);
