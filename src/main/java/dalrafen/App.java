@@ -328,7 +328,7 @@ public class App {
 
                     dateModified = file.getModifiedTime().toString();
                     Date dateDrive = null;
-                    Date date_backupSD = null;
+                    Date dateLocal = null;
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
                     String data_ora_db_locale = Date_sync.getDate();
@@ -346,7 +346,7 @@ public class App {
                     // the last branch downloads and stores Drive's time.
                     if (data_ora_db_locale != null) {
                         try {
-                            date_backupSD = format.parse(data_ora_db_locale);
+                            dateLocal = format.parse(data_ora_db_locale);
                             // Must come after the local parse. The quoted 'Z' is a literal, not an
                             // offset. The stored time (data_ora_drive) was written in the default
                             // zone and is read back in it, so it round-trips. Drive's time is UTC,
@@ -363,13 +363,13 @@ public class App {
                     // local file. Equal: just open the login.
                     if (dateDrive != null) {
 
-                        if (dateDrive.after(date_backupSD)) {
+                        if (dateDrive.after(dateLocal)) {
                             System.out.println("DOWNLOAD");
 
                             // Download a file's content.
                             downloadDrive(service, file.getId(), "DalraFen.db", ps);
                             Date_sync.storeDate(data_ora_drive);
-                        } else if (dateDrive.before(date_backupSD)) {
+                        } else if (dateDrive.before(dateLocal)) {
                             uploadDrive(service, file.getId(), "DalraFen.db", ps);
                         } else {
 
