@@ -69,7 +69,6 @@ public class DownloadUpdate extends JFrame implements PropertyChangeListener {
 
         // Set constraints for labelAgg
         constraints.gridx = 0;
-        constraints.gridy = 1;
         constraints.weightx = 0.0;
         constraints.gridwidth = 2;
         constraints.fill = GridBagConstraints.NONE;
