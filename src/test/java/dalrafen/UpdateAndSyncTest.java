@@ -42,9 +42,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import utils.Variabili;
 import utils.download.DownloadUpdate;
 
-/** The update and Drive sync jobs, run against the stand-in of stubs/StubServer.java. */
+/** The update and the Drive sync, run against the stand-in of stubs/StubServer.java. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class StubJobsTest {
+class UpdateAndSyncTest {
 
     static final Path DATA = Path.of("target/stub-data");
     static final Path DRIVE_DB = DATA.resolve("drive/DalraFen.db");
